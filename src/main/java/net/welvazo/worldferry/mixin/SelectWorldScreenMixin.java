@@ -1,6 +1,7 @@
 package net.welvazo.worldferry.mixin;
 
 import net.welvazo.worldferry.WorldFerry;
+import net.welvazo.worldferry.discovery.Peer;
 import net.welvazo.worldferry.ui.SyncButton;
 import net.welvazo.worldferry.ui.SyncScreenHook;
 import net.welvazo.worldferry.ui.WorldFerryUi;
@@ -163,10 +164,11 @@ public abstract class SelectWorldScreenMixin extends Screen implements SyncScree
         SyncState state = WorldFerryUi.stateOf(selected);
         button.setState(state);
         // No peer in the snapshot yet but a trusted one on record: keep the
-        // button pressable for local worlds.
+        // button pressable for local worlds. An untrusted peer in view keeps it
+        // pressable too, so that a press can pair with it.
+        Peer peer = manager == null ? null : manager.snapshot().peer();
         if (!state.isActionable() && manager != null
-                && manager.snapshot().peer() == null
-                && manager.trustStore().mostRecent() != null
+                && (peer == null ? manager.trustStore().mostRecent() != null : !manager.isPeerTrusted(peer))
                 && !(selected instanceof RemoteLevelSummary)) {
             button.active = true;
         }

@@ -167,15 +167,15 @@ public final class WorldFerryUi {
         SyncState state = manager.snapshot().stateOf(worldId);
         String worldName = selected.getLevelName();
 
-        // The first choice syncs as LOCAL_NEWER with no backup. The second passes CONFLICT with
-        // backupFirst set.
+        // Both choices pass the conflict on. Keeping this copy pushes with no local backup, so the
+        // other device backs its copy up first; keeping the other's backs up locally, then pulls.
         if (state == SyncState.CONFLICT) {
             Peer peer = manager.snapshot().peer();
             String peerName = peer == null ? "" : peer.deviceName();
             client.gui.setScreen(new ConflictScreen(
                     worldName,
                     peerName,
-                    () -> startTransfer(client, manager, parent, worldId, worldName, SyncState.LOCAL_NEWER, false),
+                    () -> startTransfer(client, manager, parent, worldId, worldName, SyncState.CONFLICT, false),
                     () -> startTransfer(client, manager, parent, worldId, worldName, SyncState.CONFLICT, true),
                     parent));
             return;
