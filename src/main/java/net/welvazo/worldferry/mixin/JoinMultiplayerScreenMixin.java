@@ -80,6 +80,10 @@ public abstract class JoinMultiplayerScreenMixin extends Screen implements SyncS
 
     @Override
     public void worldferry$tick() {
+        // A device that appears or leaves while this screen is open reaches the snapshot only
+        // through a refresh.
+        WorldSyncManager manager = WorldFerry.syncManager();
+        if (manager != null) manager.refreshIfStale();
         worldferry$updateSyncButton();
     }
 

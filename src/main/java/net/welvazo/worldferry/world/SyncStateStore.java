@@ -108,6 +108,8 @@ public final class SyncStateStore {
             if (!local.equals(baselineHash(worldId))) {
                 record(worldId, local);
             }
+            // Copies that agree leave nothing of an interrupted transfer to finish.
+            finishTransfer(worldId);
             return SyncState.IN_SYNC;
         }
 

@@ -560,8 +560,13 @@ public final class WorldSyncManager {
         // Pairing runs on the transfer thread, so it waits behind a running transfer, but it does
         // not claim activeTransfer.
         transferExecutor.execute(() -> {
-            try (PeerSession session = openSession(peer, true)) {
-                WorldFerryLog.LOGGER.info("Paired with {}", session.peerName());
+            try {
+                try (PeerSession session = openSession(peer, true)) {
+                    WorldFerryLog.LOGGER.info("Paired with {}", session.peerName());
+                }
+                // Rebuilt before the result, so a sync that goes on after pairing reads the states
+                // against the newly trusted device.
+                publish(buildSnapshot());
                 result.complete(null);
             } catch (Exception e) {
                 WorldFerryLog.LOGGER.warn("Pairing with {} failed: {}", peer.deviceName(), e.getMessage());
