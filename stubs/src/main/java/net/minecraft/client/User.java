@@ -5,16 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class User {
-    private final String name;
     private final UUID profileId;
 
     public User(String name) {
-        this.name = name;
         this.profileId = UUID.nameUUIDFromBytes(("account:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getProfileId() {

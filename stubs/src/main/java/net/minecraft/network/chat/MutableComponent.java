@@ -49,9 +49,4 @@ public class MutableComponent implements Component {
         }
         return out.append(pattern.substring(from)).toString();
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

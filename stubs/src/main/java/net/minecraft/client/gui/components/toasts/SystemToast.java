@@ -11,15 +11,9 @@ public final class SystemToast {
         manager.show(id, title, message);
     }
 
+    /** Which toast a new one replaces; the display time is not modelled. */
     public static final class SystemToastId {
-        private final long displayTime;
-
         public SystemToastId(long displayTime) {
-            this.displayTime = displayTime;
-        }
-
-        public long displayTime() {
-            return displayTime;
         }
     }
 }
