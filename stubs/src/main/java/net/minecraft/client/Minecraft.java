@@ -83,7 +83,7 @@ public class Minecraft {
         if (open == null) return;
         Path levelDat = levelSource.getBaseDir().resolve(open.levelId()).resolve("level.dat");
         try {
-            CompoundTag root = NbtIo.readCompressed(levelDat, NbtAccounter.create(8L * 1024 * 1024));
+            CompoundTag root = NbtIo.readCompressed(levelDat, NbtAccounter.defaultQuota());
             CompoundTag data = root.getCompoundOrEmpty("Data");
             data.putLong("LastPlayed", System.currentTimeMillis());
             root.put("Data", data);

@@ -48,14 +48,8 @@ public class JoinMultiplayerScreen extends Screen {
 
     /** Add Server: appends "Server N" at an address named after this game folder to servers.dat. */
     private void addServer() {
-        Path file = minecraft.gameDirectory.toPath().resolve("servers.dat");
         try {
-            CompoundTag root = new CompoundTag();
-            if (Files.isRegularFile(file)) {
-                try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
-                    root = NbtIo.read(in, NbtAccounter.create(8L * 1024 * 1024));
-                }
-            }
+            CompoundTag root = readServersFile();
             ListTag servers = root.getListOrEmpty("servers");
             int number = (int) servers.compoundStream().count() + 1;
             CompoundTag server = new CompoundTag();
@@ -63,7 +57,7 @@ public class JoinMultiplayerScreen extends Screen {
             server.putString("ip", minecraft.gameDirectory.getName() + "-" + number + ".example.net");
             servers.add(server);
             root.put("servers", servers);
-            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file))) {
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(serversFile()))) {
                 NbtIo.write(root, out);
             }
         } catch (IOException e) {
@@ -73,13 +67,23 @@ public class JoinMultiplayerScreen extends Screen {
 
     /** The servers in servers.dat, as "name (ip)", read afresh each time. */
     public List<String> servers() {
-        Path file = minecraft.gameDirectory.toPath().resolve("servers.dat");
-        if (!Files.isRegularFile(file)) return List.of();
-        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
-            return NbtIo.read(in, NbtAccounter.create(8L * 1024 * 1024)).getListOrEmpty("servers").compoundStream()
+        try {
+            return readServersFile().getListOrEmpty("servers").compoundStream()
                     .map(tag -> tag.getStringOr("name", "?") + " (" + tag.getStringOr("ip", "") + ")").toList();
         } catch (IOException e) {
             return List.of("servers.dat is unreadable: " + e.getMessage());
+        }
+    }
+
+    private Path serversFile() {
+        return minecraft.gameDirectory.toPath().resolve("servers.dat");
+    }
+
+    /** servers.dat's root tag, empty when there is no file. */
+    private CompoundTag readServersFile() throws IOException {
+        if (!Files.isRegularFile(serversFile())) return new CompoundTag();
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(serversFile()))) {
+            return NbtIo.read(in, NbtAccounter.defaultQuota());
         }
     }
 

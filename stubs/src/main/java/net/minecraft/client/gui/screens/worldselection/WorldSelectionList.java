@@ -67,7 +67,7 @@ public class WorldSelectionList implements Renderable {
     }
 
     private static LevelSummary readSummary(Path dir) throws IOException {
-        CompoundTag data = NbtIo.readCompressed(dir.resolve("level.dat"), NbtAccounter.create(8L * 1024 * 1024))
+        CompoundTag data = NbtIo.readCompressed(dir.resolve("level.dat"), NbtAccounter.defaultQuota())
                 .getCompoundOrEmpty("Data");
         String id = dir.getFileName().toString();
         Path icon = dir.resolve("icon.png");
