@@ -100,8 +100,9 @@ public final class DeviceIdentity {
                 WorldFerryLog.LOGGER.warn("{} was unreadable, generating a new device identity", file);
             }
 
-            DeviceIdentity fresh = new DeviceIdentity(defaultDeviceName(), DeviceKeys.generate());
-            fresh.write(file);
+            DeviceIdentity fresh = new DeviceIdentity(defaultDeviceName(true), DeviceKeys.generate());
+            // The file keeps the name without the per-launch override.
+            fresh.write(file, defaultDeviceName(false));
             WorldFerryLog.LOGGER.info("Generated device identity '{}' ({})", fresh.deviceName, fresh.fingerprint());
             return fresh;
         } catch (Exception e) {
@@ -110,7 +111,7 @@ public final class DeviceIdentity {
             WorldFerryLog.LOGGER.error("Couldn't persist a device identity, falling back to a temporary one", e);
             try {
                 // Still functional for this session, just not remembered.
-                return new DeviceIdentity(defaultDeviceName(), DeviceKeys.generate());
+                return new DeviceIdentity(defaultDeviceName(true), DeviceKeys.generate());
             } catch (Exception fatal) {
                 // Only reached when key generation itself fails.
                 throw new IllegalStateException("X25519 is unavailable on this JVM", fatal);
@@ -128,7 +129,7 @@ public final class DeviceIdentity {
             String override = System.getProperty(NAME_PROPERTY, "").trim();
             String stored = json.get("deviceName").getAsString();
             String name = !override.isEmpty() ? override
-                    : stored.isBlank() ? defaultDeviceName() : stored;
+                    : stored.isBlank() ? defaultDeviceName(true) : stored;
             return new DeviceIdentity(name, new KeyPair(publicKey, privateKey));
         } catch (Exception e) {
             // A missing field, bad Base64 or undecodable key all land here.
@@ -136,17 +137,17 @@ public final class DeviceIdentity {
         }
     }
 
-    private void write(Path file) throws IOException {
+    private void write(Path file, String storedName) throws IOException {
         JsonObject json = new JsonObject();
-        json.addProperty("deviceName", deviceName);
+        json.addProperty("deviceName", storedName);
         json.addProperty("publicKey", DeviceKeys.encodePublic(keyPair.getPublic()));
         json.addProperty("privateKey", DeviceKeys.encodePrivate(keyPair.getPrivate()));
         Files.writeString(file, json.toString(), StandardCharsets.UTF_8);
     }
 
-    private static String defaultDeviceName() {
+    private static String defaultDeviceName(boolean applyOverride) {
         String override = System.getProperty(NAME_PROPERTY, "").trim();
-        if (!override.isEmpty()) return override;
+        if (applyOverride && !override.isEmpty()) return override;
 
         String instance = System.getProperty(INSTANCE_PROPERTY, "").trim();
         String host = "Unknown PC";

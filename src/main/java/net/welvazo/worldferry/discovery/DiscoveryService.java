@@ -75,14 +75,16 @@ public final class DiscoveryService implements AutoCloseable {
         if (running) {
             return;
         }
+        DatagramSocket bound = null;
         try {
             // Created unbound because address reuse only takes effect if it is set before bind.
-            DatagramSocket bound = new DatagramSocket(null);
+            bound = new DatagramSocket(null);
             bound.setReuseAddress(true);
             bound.setBroadcast(true);
             bound.bind(new InetSocketAddress(DiscoveryProtocol.PORT));
             this.socket = bound;
         } catch (IOException e) {
+            if (bound != null) bound.close();
             WorldFerryLog.LOGGER.error(
                     "Couldn't bind UDP port {} for discovery; WorldFerry won't find your other device",
                     DiscoveryProtocol.PORT, e);

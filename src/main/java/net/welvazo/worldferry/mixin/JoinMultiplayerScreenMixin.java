@@ -58,7 +58,8 @@ public abstract class JoinMultiplayerScreenMixin extends Screen implements SyncS
         WorldSyncManager manager = WorldFerry.syncManager();
         if (manager != null) manager.refreshIfStale();
         // Placing and updating here gives the button its position and readiness before the first
-        // tick runs.
+        // tick runs. A re-init builds a new button, so its first update must get through too.
+        worldferry$everUpdated = false;
         worldferry$placeSyncButton();
         worldferry$updateSyncButton();
     }

@@ -63,6 +63,8 @@ public abstract class SelectWorldScreenMixin extends Screen implements SyncScree
             manager.refreshNow();
             worldferry$lastSignature = manager.snapshot().contentSignature();
         }
+        // A re-init builds a new button, so its first update must get through too.
+        worldferry$lastButtonKey = "";
         worldferry$placeSyncButton();
         worldferry$updateSyncButton();
     }

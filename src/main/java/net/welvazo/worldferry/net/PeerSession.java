@@ -64,9 +64,9 @@ public final class PeerSession implements AutoCloseable {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			Handshake.Result peer = Handshake.clientSide(in, out, self, trust, accountId, allowNewPairing);
 			return new PeerSession(socket, in, out, peer);
-		} catch (IOException e) {
-			// Closing the socket on a failed connect or handshake keeps it from leaking. A close
-			// failure is ignored so the original exception reaches the caller.
+		} catch (IOException | RuntimeException e) {
+			// Closing the socket on a failed connect or handshake, a malformed reply included, keeps
+			// it from leaking. A close failure is ignored so the original exception reaches the caller.
 			try {
 				socket.close();
 			} catch (IOException ignored) {

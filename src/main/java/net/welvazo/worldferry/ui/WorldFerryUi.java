@@ -235,11 +235,17 @@ public final class WorldFerryUi {
         }
         CompletableFuture<String> outcome = manager.syncServers();
         TransferProgress progress = manager.activeTransfer();
-        // When no transfer started, no screen opens and the outcome is not shown from here.
+        // When no transfer started, no screen opens, so only the error, if any, is reported.
         if (progress != null) {
             client.gui.setScreen(new SyncProgressScreen(
                     Component.translatable("worldferry.progress.servers"),
                     progress, outcome, parent));
+        } else {
+            outcome.thenAccept(error -> client.execute(() -> {
+                if (error != null) {
+                    WorldFerryToasts.failure(client, Component.literal(error));
+                }
+            }));
         }
     }
 

@@ -603,8 +603,11 @@ public final class WorldSyncManager {
     private void runQueuedSyncs(Peer peer) {
         var client = Minecraft.getInstance();
         // With a world open or a transfer running, the whole queue waits for the peer's next
-        // appearance.
-        if (client == null || client.level != null || isBusy()) return;
+        // appearance. So does it while another device is first in view, since every sync goes to
+        // the first one.
+        Peer first = visiblePeer();
+        if (client == null || client.level != null || isBusy()
+                || first == null || !first.deviceId().equals(peer.deviceId())) return;
         Map<String, RemoteWorldInfo> remote = new LinkedHashMap<>();
         try (PeerSession session = openSession(peer, false)) {
             for (RemoteWorldInfo info : session.listWorlds()) {
@@ -704,9 +707,10 @@ public final class WorldSyncManager {
             return false;
         }
         CompletableFuture<Boolean> answer = new CompletableFuture<>();
+        PendingTrust mine = new PendingTrust(deviceId, deviceName, fingerprint, answer);
         // Only one prompt at a time. A second request is refused at once rather than replacing the
         // one on screen.
-        if (!pendingTrust.compareAndSet(null, new PendingTrust(deviceId, deviceName, fingerprint, answer))) {
+        if (!pendingTrust.compareAndSet(null, mine)) {
             return false; // a prompt is already on screen
         }
         // Screens redraw on revision changes, so bump it to show the prompt.
@@ -721,7 +725,8 @@ public final class WorldSyncManager {
         } catch (Exception interrupted) {
             return false;
         } finally {
-            pendingTrust.set(null);
+            // Clears only this request, never one parked after it was answered.
+            pendingTrust.compareAndSet(mine, null);
         }
     }
 

@@ -3,6 +3,7 @@ package net.welvazo.worldferry.world;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import net.welvazo.worldferry.net.ControlServer;
 import net.welvazo.worldferry.net.GameVersion;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -148,6 +150,15 @@ public final class Devices implements AutoCloseable {
 		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file))) {
 			NbtIo.write(root, out);
 		}
+	}
+
+	/** Rebuilds the screen on show as the game does: its widgets cleared, init run again. */
+	public void rebuildScreen() throws ReflectiveOperationException {
+		Screen screen = client.gui.screen();
+		screen.children().clear();
+		Method init = Screen.class.getDeclaredMethod("init");
+		init.setAccessible(true);
+		init.invoke(screen);
 	}
 
 	public Path saves() {

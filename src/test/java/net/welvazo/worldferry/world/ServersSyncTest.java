@@ -33,6 +33,7 @@ class ServersSyncTest {
 			Console console = new Console(d.client);
 			console.execute("servers");
 			assertFalse(syncButton(d).active);
+			d.rebuildScreen();
 			assertEquals("\"Sync\" is inactive", console.execute("click Sync"));
 
 			d.pair();

@@ -78,6 +78,8 @@ class WorldListTest {
 			Console console = new Console(devices.client);
 			console.execute("worlds");
 			devices.tickUntil(() -> devices.manager.snapshot().stateOf("Behind") == REMOTE_NEWER);
+			devices.rebuildScreen();
+			assertTrue(console.execute("show").contains("button \"Sync\" inactive, tooltip \"Select a world to sync\""));
 			assertEquals(LOCAL_NEWER, devices.manager.snapshot().stateOf("Ahead"));
 			assertEquals(IN_SYNC, devices.manager.snapshot().stateOf("Same"));
 
