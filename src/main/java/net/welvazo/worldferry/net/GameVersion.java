@@ -6,7 +6,7 @@ package net.welvazo.worldferry.net;
  */
 public final class GameVersion {
 	/** What a device reports before its version is known, and what a hello without one is read as. */
-	private static final String UNKNOWN = "unknown";
+	static final String UNKNOWN = "unknown";
 
 	/** Set once at start-up on the client thread and read from connection threads. */
 	private static volatile String current = UNKNOWN;

@@ -75,7 +75,7 @@ public final class Handshake {
 			throw new IOException("Peer claimed an id not derived from its key");
 		}
 		// A hello without gameVersion is checked as "unknown" rather than skipped.
-		String clientGame = hello.has("gameVersion") ? hello.get("gameVersion").getAsString() : "unknown";
+		String clientGame = hello.has("gameVersion") ? hello.get("gameVersion").getAsString() : GameVersion.UNKNOWN;
 		if (!GameVersion.isCompatibleWith(clientGame)) {
 			Wire.writeError(out, "That device is running Minecraft " + clientGame
 					+ ", this one is " + GameVersion.current() + " - worlds can't be synced between different versions");
@@ -168,7 +168,7 @@ public final class Handshake {
 		if (!DeviceKeys.deviceIdFor(serverKey).equals(serverId)) {
 			throw new IOException("Peer claimed an id not derived from its key");
 		}
-		String serverGame = ack.has("gameVersion") ? ack.get("gameVersion").getAsString() : "unknown";
+		String serverGame = ack.has("gameVersion") ? ack.get("gameVersion").getAsString() : GameVersion.UNKNOWN;
 		if (!GameVersion.isCompatibleWith(serverGame)) {
 			throw new IOException("That device is running Minecraft " + serverGame + ", this one is "
 					+ GameVersion.current() + " - worlds can't be synced between different versions");

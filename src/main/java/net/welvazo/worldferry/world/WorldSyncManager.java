@@ -28,6 +28,7 @@ import net.welvazo.worldferry.WorldFerry;
 import net.welvazo.worldferry.WorldFerryLog;
 import net.welvazo.worldferry.device.DeviceIdentity;
 import net.welvazo.worldferry.device.TrustStore;
+import net.welvazo.worldferry.discovery.DiscoveryProtocol;
 import net.welvazo.worldferry.discovery.DiscoveryService;
 import net.welvazo.worldferry.discovery.Peer;
 import net.welvazo.worldferry.net.ControlServer;
@@ -154,7 +155,7 @@ public final class WorldSyncManager {
         this.scanner = new ManifestScanner(hashCache);
 
         SyncBackend backend = new WorldFerryBackend(this);
-        this.controlServer = new ControlServer(identity, trustStore, backend, 25586);
+        this.controlServer = new ControlServer(identity, trustStore, backend, DiscoveryProtocol.CONTROL_PORT);
         this.discovery = new DiscoveryService(identity, WorldFerry.modVersion(),
                 WorldSyncManager::currentAccountId, controlServer::port);
         discovery.peers().onPeerAppeared(this::onPeerAppeared);
@@ -404,8 +405,8 @@ public final class WorldSyncManager {
     private static byte @Nullable [] readIcon(Path worldDir) {
         Path icon = worldDir.resolve("icon.png");
         try {
-            // 256 * 1024 = 262,144 bytes. A bigger icon is not sent.
-            if (!Files.isRegularFile(icon) || Files.size(icon) > 256 * 1024) return null;
+            // A bigger icon is not sent, as the other device would drop it.
+            if (!Files.isRegularFile(icon) || Files.size(icon) > RemoteWorldInfo.MAX_ICON_BYTES) return null;
             return Files.readAllBytes(icon);
         } catch (IOException e) {
             return null;
