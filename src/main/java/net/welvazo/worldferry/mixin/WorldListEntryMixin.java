@@ -46,7 +46,7 @@ public abstract class WorldListEntryMixin {
      */
     @Inject(method = "extractContent", at = @At("TAIL"))
     private void worldferry$decorate(GuiGraphicsExtractor graphics, int mouseX, int mouseY,
-                                     boolean hovered, float a, CallbackInfo info) {
+                                     boolean hovered, float partialTicks, CallbackInfo info) {
         // The cast goes through Object because this mixin class is unrelated to Entry at compile
         // time; at runtime this object is the entry.
         WorldSelectionList.Entry self = (WorldSelectionList.Entry) (Object) this;

@@ -152,15 +152,15 @@ public final class SyncStateStore {
             JsonObject json = JsonParser
                     .parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
             // In a flat file every top-level key is taken as a world id.
-            JsonObject bl = json.has("baselines")
+            JsonObject baselinesJson = json.has("baselines")
                     ? json.getAsJsonObject("baselines") : json; // accept a flat file too
-            for (String worldId : bl.keySet()) {
-                JsonObject e = bl.getAsJsonObject(worldId);
-                baselines.put(worldId, new Baseline(e.get("aggregateHash").getAsString(), e.get("syncedAt").getAsLong()));
+            for (String worldId : baselinesJson.keySet()) {
+                JsonObject entry = baselinesJson.getAsJsonObject(worldId);
+                baselines.put(worldId, new Baseline(entry.get("aggregateHash").getAsString(), entry.get("syncedAt").getAsLong()));
             }
             if (json.has("inFlight")) {
-                JsonObject fl = json.getAsJsonObject("inFlight");
-                fl.keySet().forEach(worldId -> inFlight.put(worldId, fl.get(worldId).getAsString()));
+                JsonObject inFlightJson = json.getAsJsonObject("inFlight");
+                inFlightJson.keySet().forEach(worldId -> inFlight.put(worldId, inFlightJson.get(worldId).getAsString()));
             }
         } catch (Exception e) {
             WorldFerryLog.LOGGER.warn("Couldn't read {}; sync baselines have been reset", file, e);
@@ -173,18 +173,18 @@ public final class SyncStateStore {
      * the in-memory state stays as it is.
      */
     private synchronized void save() { // serialises concurrent writes of the file
-        JsonObject bl = new JsonObject();
-        baselines.forEach((worldId, b) -> {
-            JsonObject e = new JsonObject();
-            e.addProperty("aggregateHash", b.aggregateHash());
-            e.addProperty("syncedAt", b.syncedAt());
-            bl.add(worldId, e);
+        JsonObject baselinesJson = new JsonObject();
+        baselines.forEach((worldId, baseline) -> {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("aggregateHash", baseline.aggregateHash());
+            entry.addProperty("syncedAt", baseline.syncedAt());
+            baselinesJson.add(worldId, entry);
         });
-        JsonObject fl = new JsonObject();
-        inFlight.forEach(fl::addProperty);
+        JsonObject inFlightJson = new JsonObject();
+        inFlight.forEach(inFlightJson::addProperty);
         JsonObject json = new JsonObject();
-        json.add("baselines", bl);
-        json.add("inFlight", fl);
+        json.add("baselines", baselinesJson);
+        json.add("inFlight", inFlightJson);
         try {
             Files.writeString(file, json.toString(), StandardCharsets.UTF_8);
         } catch (IOException e) {
