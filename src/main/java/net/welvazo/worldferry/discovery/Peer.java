@@ -8,13 +8,12 @@ import net.welvazo.worldferry.device.DeviceKeys;
 /**
  * A device that has announced itself on the LAN. Immutable; a re-seen peer is
  * represented by a fresh instance rather than mutation.
+ *
+ * @param lastSeen a System.nanoTime value, meaningful only as a difference from another such
+ *                 reading, not as a clock time
  */
 public record Peer(DiscoveryPayload payload, InetAddress address, long lastSeen) {
 
-    /**
-     * lastSeen is a System.nanoTime value, meaningful only as a difference from another such
-     * reading, not as a clock time.
-     */
     public UUID deviceId() {
         return payload.deviceId();
     }

@@ -36,7 +36,7 @@ public abstract class WorldListEntryMixin {
 
     /** Badge sprite, drawn top-right of the entry. */
     private static final Identifier BADGE =
-            net.welvazo.worldferry.WorldFerry.id("badge_dirty");
+            WorldFerry.id("badge_dirty");
     private static final int BADGE_SIZE = 10;
 
     @Shadow @Final private LevelSummary summary;

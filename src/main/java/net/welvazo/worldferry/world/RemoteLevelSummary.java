@@ -44,7 +44,7 @@ public class RemoteLevelSummary extends LevelSummary {
     @Override
     public Component getInfo() {
         return Component.translatable("worldferry.world.remote_only", peerName)
-                .withStyle(net.minecraft.ChatFormatting.GRAY);
+                .withStyle(ChatFormatting.GRAY);
     }
 
     @Override

@@ -56,7 +56,7 @@ final class WorldFerryBackend implements SyncBackend {
     }
 
     @Override
-    public void afterServersChanged() { // reported as a change with an empty world id
+    public void afterServersChanged() {
         // The empty id goes through the same path as a world change.
         manager.onWorldChanged("");
     }
